@@ -212,7 +212,7 @@ public class NearbyService extends Service {
 			    		HttpEntity entity;
 			    		
 	                	String urlString = 
-	                		"https://api.foursquare.com/v2/venues/search?oauth_token=YOUR_FOURSQUARE_OAUTH_TOKEN" +
+	                		getString(R.string.venueSearchUrl) + "?oauth_token=YOUR_FOURSQUARE_OAUTH_TOKEN" +
 	                		"&ll=" + mLatitude + "," + mLongitude;
 	                	
 	            		HttpClient httpclient = createHttpClient(NearbyService.this);

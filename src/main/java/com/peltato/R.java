@@ -167,6 +167,7 @@ public final class R {
         public static final int shareWhatHint=0x7f04002c;
         public static final int shareWhere=0x7f04002e;
         public static final int shareWhereHint=0x7f04002d;
+        public static final int venueSearchUrl=0x7f040046;
     }
     public static final class style {
         public static final int HomeButton=0x7f050000;

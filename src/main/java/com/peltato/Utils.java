@@ -208,7 +208,7 @@ public class Utils {
 		int	timeoutSocket = 10000; // Milliseconds
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		DefaultHttpClient	httpClient = new DefaultHttpClient(httpParameters);
-		Cookie	cookie = getSessionCookie(context, true);
+		Cookie	cookie = getSessionCookie(context, false);
 		
 		if (cookie != null) {
 			if (!cookie.isExpired(new Date())) {
