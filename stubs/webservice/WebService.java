@@ -205,7 +205,8 @@ public class WebService {
 			if (items.length() > 0) items.append(",");
 			items.append("{\"name\":").append(quote(venue[0])).append(",\"location\":{\"distance\":").append(distances.get(venue))
 				.append(",\"lat\":").append(venue[1]).append(",\"lng\":").append(venue[2])
-				.append(",\"city\":").append(quote(venue[3])).append(",\"state\":").append(quote(venue[4])).append("}}");
+				.append(",\"city\":").append(quote(venue[3])).append(",\"state\":").append(quote(venue[4]))
+				.append(",\"country\":").append(quote(venue[5])).append("}}");
 		}
 		return "{\"response\":{\"groups\":[{\"type\":\"nearby\",\"items\":[" + items + "]}]}}";
 	}

@@ -105,6 +105,7 @@ public class CreateAccount extends BaseActivity {
     			Utils.saveSessionCookie(this, cookie);
     		}
     	} catch (Exception e) {
+    		success = false;
     		errorMessage = "Account creation failed.";
 	    	e.printStackTrace();
 	    	Log.e("CreateAccount", ":" + e.getMessage());

@@ -23,6 +23,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.peltato.filters.image.GrayscaleFilter;
 
@@ -174,7 +175,10 @@ public class FilterChooser extends BaseActivity {
     /** Loads the image from the source URI and create a bitmap of it.  
      *  The ImageView UI is filled with it.
      */
-	private void createImageData(){
+	private synchronized void createImageData(){
+		// onStart and InitializeTask both call this at the first start; the later one keeps the
+		// preview that the other made.
+		if (mImageBitmap != null) return;
 		try {
 			mImageBitmap = getPreviewBitmap(originalURI);
 			Bitmap tmpBitmap = mImageBitmap;
@@ -217,12 +221,15 @@ public class FilterChooser extends BaseActivity {
 		// The view is detached before recycling so it never draws a recycled bitmap; the buffers
 		// are dropped and onStart rebuilds them when mImageBitmap is null.
 		mImageView.setImageBitmap(null);
-		if (mImageBitmap != null) {
-			mImageBitmap.recycle();
+		// Under the activity's lock, so that no background task is using them meanwhile.
+		synchronized (this) {
+			if (mImageBitmap != null) {
+				mImageBitmap.recycle();
+			}
+			mOriginalPixels = null;
+			mFilteredPixels = null;
+			mImageBitmap = null;
 		}
-		mOriginalPixels = null;
-		mFilteredPixels = null;
-		mImageBitmap = null;
 		
 		System.gc();
 	}   
@@ -338,18 +345,22 @@ public class FilterChooser extends BaseActivity {
 		@Override
 		protected Void doInBackground(Integer... filterIndex){
 			int index = filterIndex[0];
-			// Always filters from mOriginalPixels, so picking a new filter replaces the previous
-			// one instead of stacking on it.
-			applyFilter(index, mFilteredPixels, mOriginalPixels, mWidth, mHeight);
-	        // The filtered pixels are written into the shown bitmap in the background;
-	        // onPostExecute sets it on the view again so the change is displayed.
-	        mImageBitmap.setPixels(mFilteredPixels, 
-					0, 
-					mWidth, 
-					0, 
-					0, 
-					mWidth, 
-					mHeight);
+			// onStop releases the pixels under the same lock; after that there is nothing to filter.
+			synchronized (FilterChooser.this) {
+				if (mImageBitmap == null) return null;
+				// Always filters from mOriginalPixels, so picking a new filter replaces the previous
+				// one instead of stacking on it.
+				applyFilter(index, mFilteredPixels, mOriginalPixels, mWidth, mHeight);
+		        // The filtered pixels are written into the shown bitmap in the background;
+		        // onPostExecute sets it on the view again so the change is displayed.
+		        mImageBitmap.setPixels(mFilteredPixels, 
+						0, 
+						mWidth, 
+						0, 
+						0, 
+						mWidth, 
+						mHeight);
+			}
 			return null;
 		}
 
@@ -376,10 +387,24 @@ public class FilterChooser extends BaseActivity {
 		
 		@Override
 		protected Void doInBackground(Void... param){
-			createImageData();
-        	// The adapter reads mImageBitmap, mWidth and mHeight, so it has to be built after
-        	// createImageData.
-        	final ImageAdapter imageAdapter = new ImageAdapter(FilterChooser.this);
+			final ImageAdapter imageAdapter;
+			// onStop releases the bitmap under the same lock, so not between these steps.
+			synchronized (FilterChooser.this) {
+				createImageData();
+				if (mImageBitmap == null) {
+					// The photo could not be read: there is nothing to filter.
+					handler.post(new Runnable(){
+						public void run() {
+							Toast.makeText(FilterChooser.this, R.string.imageFailed, Toast.LENGTH_LONG).show();
+							finish();
+						}
+					});
+					return null;
+				}
+	        	// The adapter reads mImageBitmap, mWidth and mHeight, so it has to be built after
+	        	// createImageData.
+	        	imageAdapter = new ImageAdapter(FilterChooser.this);
+			}
         	handler.post(new Runnable(){
 				public void run() {
 					gallery.setAdapter(imageAdapter);					

@@ -113,6 +113,8 @@ public class HomeActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera app may outlive this screen; the photo's URI then comes back from the saved state.
+        if (savedInstanceState != null) lastPhotoTaken = savedInstanceState.getParcelable("lastPhotoTaken");
         
         networkReceiver = new NetworkStateReceiver();
         IntentFilter intentFilter = new IntentFilter();
@@ -206,7 +208,7 @@ public class HomeActivity extends BaseActivity {
     	else if (intent.getAction() != null && 
         		 intent.getAction().equals(HomeActivity.SHARED_ACTION)) {
     		Toast.makeText(this, R.string.shareOkMessage, 
-   				 3000).show(); 
+   				 Toast.LENGTH_LONG).show(); 
     	}
     }
     
@@ -226,6 +228,12 @@ public class HomeActivity extends BaseActivity {
 	    lastPhotoTaken = Uri.fromFile(file); 			
 	    intent.putExtra( MediaStore.EXTRA_OUTPUT, lastPhotoTaken );
 		startActivityForResult(intent, ACTIVITY_TAKEPICTURE);
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putParcelable("lastPhotoTaken", lastPhotoTaken);
     }
     
     @Override

@@ -42,8 +42,8 @@ public class NearbyService extends Service {
 	public double getLatitude() { return mLatitude; }
 	public double getLongitude() { return mLongitude; }
 	
-	private ArrayList<LocationData> mNearbyLocationArray = new ArrayList<LocationData>();
-	private boolean mNearbyLocationThreadRunning = false;
+	private volatile ArrayList<LocationData> mNearbyLocationArray = new ArrayList<LocationData>();
+	private volatile boolean mNearbyLocationThreadRunning = false;
 	
 	public Iterator<LocationData> getNearbyLocations()
 	{
@@ -156,15 +156,17 @@ public class NearbyService extends Service {
 		public int distance;
 		public String state;
 		public String city;
+		public String country;
 		
 		public LocationData(String name, double latitude, double longitude, int distance,
-				String state, String city) {
+				String state, String city, String country) {
 			this.name = name;
 			this.latitude = latitude;
 			this.longitude = longitude;
 			this.distance = distance;
 			this.state = state;
 			this.city = city;
+			this.country = country;
 		}
 		@Override
 		public String toString()
@@ -202,6 +204,8 @@ public class NearbyService extends Service {
 			mLatitude != 0)
 		{
 			mNearbyLocationThreadRunning = true;
+			// Cleared as the fetch starts, so a move reported while it runs is fetched next time.
+			mLocationHasChanged = false;
 			final Runnable r = new Runnable() {
 				@Override
 				public void run() {
@@ -222,6 +226,7 @@ public class NearbyService extends Service {
 	            		response = httpclient.execute(httpget);
 	            		entity = response.getEntity();
 	            		String responseString = EntityUtils.toString(entity);
+	            		httpclient.getConnectionManager().shutdown();
 	            		Log.w("----------", responseString);
 	            		JSONObject json = new JSONObject(responseString);
 	            		
@@ -244,14 +249,15 @@ public class NearbyService extends Service {
 	            				{
 	            					String name = itemObject.getString("name");
 	            					JSONObject locationObject = itemObject.getJSONObject("location");
-	            					// Missing distance, lat or lng become 0, and missing state or
-	            					// city become "".
+	            					// Missing distance, lat or lng become 0, and missing state,
+	            					// city or country become "".
 	            					int distance = locationObject.has("distance") ? locationObject.getInt("distance") : 0;
 	            					double latitude = locationObject.has("lat") ? locationObject.getDouble("lat") : 0;
 	            					double longitude = locationObject.has("lng") ? locationObject.getDouble("lng") : 0;
 	            					String state = locationObject.has("state") ? locationObject.getString("state") : "";
 	            					String city = locationObject.has("city") ? locationObject.getString("city") : "";
-	            					newNearbyLocationArray.add(new LocationData(name, latitude, longitude, distance, state, city));
+	            					String country = locationObject.has("country") ? locationObject.getString("country") : "";
+	            					newNearbyLocationArray.add(new LocationData(name, latitude, longitude, distance, state, city, country));
 	            					itemIndex++;
 	            				}
 	            				
@@ -267,10 +273,9 @@ public class NearbyService extends Service {
 						e.printStackTrace();
 					}
 					finally {
-						// Both flags are reset even after a failure, so a failed fetch is not
-						// retried until the location changes again.
+						// The changed flag was reset at the start, so a failed fetch is not retried
+						// until the location changes again.
 						mNearbyLocationThreadRunning = false;
-						mLocationHasChanged = false;
 					}
 				}
 			};

@@ -129,6 +129,7 @@ public final class R {
         public static final int homeNotConnected=0x7f040006;
         public static final int homeRetry=0x7f040007;
         public static final int homeTakePicture=0x7f040005;
+        public static final int imageFailed=0x7f040047;
         public static final int linkedAccountsWebpage=0x7f040041;
         public static final int loginCreateAccount=0x7f040023;
         public static final int loginDontHave=0x7f040022;

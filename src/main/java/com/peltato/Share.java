@@ -254,9 +254,8 @@ public class Share extends BaseActivity {
 			properties.setProperty("place_name",locationData.name);
 			properties.setProperty("place_latitude",locationData.latitude+"");
 			properties.setProperty("place_longitude",locationData.longitude+"");
-			// place_state is filled from city and place_country from state, as the code stands.
-			properties.setProperty("place_state",locationData.city);
-			properties.setProperty("place_country",locationData.state);
+			properties.setProperty("place_state",locationData.state);
+			properties.setProperty("place_country",locationData.country);
 		} else {
 			properties.setProperty("place_name",nameInWhereEdit);
 		}
@@ -267,14 +266,21 @@ public class Share extends BaseActivity {
 			new UploadImageTask().execute(properties);
 		} else {
 			//Create a properties file of the request data.
-			try {
-			    // The millisecond timestamp keeps queued file names distinct.
-			    OutputStream fos = openFileOutput("sharelater"+System.currentTimeMillis()+".properties",Context.MODE_PRIVATE);
+			// The millisecond timestamp keeps queued file names distinct.
+			String fileName = "sharelater"+System.currentTimeMillis()+".properties";
+			try (OutputStream fos = openFileOutput(fileName,Context.MODE_PRIVATE)) {
 				properties.store(fos, null);
 				fos.flush();
-				fos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Nothing was queued: a partly written file goes, and the user stays here to try again.
+				deleteFile(fileName);
+				new AlertDialog.Builder(Share.this)
+					.setTitle("Failure")
+					.setMessage(e.getMessage())
+					.setCancelable(true)
+	        		.show();
+				return;
 			}
 			
 			//Go to the home page.

@@ -25,9 +25,9 @@ public class ShareService extends IntentService {
 				try {
 					//Read a properties file.
 					Properties properties = new Properties();
-					InputStream fis = openFileInput(fileName);
-					properties.load(fis);
-					fis.close();
+					try (InputStream fis = openFileInput(fileName)) {
+						properties.load(fis);
+					}
 					
 					//upload the image.
 					String result = Utils.postImage(properties, ShareService.this);

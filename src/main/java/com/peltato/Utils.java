@@ -134,7 +134,8 @@ public class Utils {
 				e.printStackTrace();
 			}
 		} else {
-			Cursor cursor = activity.managedQuery(contentUri, proj, null, null, null);
+			Cursor cursor = activity.getContentResolver().query(contentUri, proj, null, null, null);
+			if (cursor == null) return null;
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			
@@ -363,6 +364,7 @@ public class Utils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			success = false;
 			errorMessage = v.getString(R.string.loginFailed);
 		}
 

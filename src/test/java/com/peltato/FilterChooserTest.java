@@ -16,13 +16,18 @@ import android.widget.ImageView;
 import com.peltato.filters.image.GrayscaleFilter;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterChooserTest {
@@ -36,13 +41,14 @@ public class FilterChooserTest {
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
 		photoUri = Uri.fromFile(photo).toString();
-		// Runs the loading task at once, before onStart, so that it does not race onStart's load.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Intent intent = new Intent(app(), FilterChooser.class).putExtra("com.peltato.originalURI", photoUri);
-		FilterChooser chooser = Robolectric.buildActivity(FilterChooser.class, intent).setup().get();
+		FilterChooser chooser = Robolectric.buildActivity(FilterChooser.class, chooserIntent()).setup().get();
 		Gallery gallery = (Gallery) chooser.findViewById(R.id.gallery);
 		idleUntil(() -> gallery.getAdapter() != null && gallery.getOnItemClickListener() != null);
 		return chooser;
+	}
+
+	private Intent chooserIntent() {
+		return new Intent(app(), FilterChooser.class).putExtra("com.peltato.originalURI", photoUri);
 	}
 
 	private static Bitmap preview(Activity chooser) {
@@ -81,6 +87,35 @@ public class FilterChooserTest {
 		chooser.findViewById(R.id.filter_cancel).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
 		assertTrue(chooser.isFinishing());
+	}
+
+	@Test
+	public void previewIsLoadedOnceAndLeavingStopsAFilterStillToRun() throws Exception {
+		photoUri = Uri.fromFile(writePhoto(new File(app().getFilesDir(), "photo.jpg"), 480, 240)).toString();
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ActivityController<FilterChooser> controller = Robolectric.buildActivity(FilterChooser.class, chooserIntent()).setup();
+		Bitmap shown = preview(controller.get());
+		tasks.remove(0).run();
+		idleUntil(() -> ((Gallery) controller.get().findViewById(R.id.gallery)).getAdapter() != null);
+		assertSame(shown, preview(controller.get()));
+
+		shadowOf((Gallery) controller.get().findViewById(R.id.gallery)).performItemClick(1);
+		controller.stop();
+		tasks.remove(0).run();
+		controller.restart();
+		idleUntil(() -> preview(controller.get()) != null);
+		assertEquals(320, preview(controller.get()).getWidth());
+	}
+
+	@Test
+	public void unreadablePhotoClosesWithAMessage() throws Exception {
+		File notAPhoto = new File(app().getFilesDir(), "note.jpg");
+		Files.write(notAPhoto.toPath(), "not a photo".getBytes());
+		photoUri = Uri.fromFile(notAPhoto).toString();
+		FilterChooser chooser = Robolectric.buildActivity(FilterChooser.class, chooserIntent()).setup().get();
+		idleUntil(chooser::isFinishing);
+		assertEquals(app().getString(R.string.imageFailed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -37,7 +37,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -110,7 +109,6 @@ public class HomeActivityTest {
 		shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		Intent chooserIntent = shadowOf(home).getNextStartedActivity();
 		assertEquals(picked.toString(), chooserIntent.getStringExtra("com.peltato.originalURI"));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		FilterChooser chooser = Robolectric.buildActivity(FilterChooser.class, chooserIntent).setup().get();
 		idleUntil(() -> ((Gallery) chooser.findViewById(R.id.gallery)).getAdapter() != null);
 		assertEquals(320, ((ImageView) chooser.findViewById(R.id.imageview)).getDrawable().getIntrinsicWidth());
@@ -135,7 +133,12 @@ public class HomeActivityTest {
 		Intent toHome = shadowOf(settings).getNextStartedActivity();
 		assertTrue((toHome.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		home.newIntent(toHome);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(home.get()).getNextStartedActivityForResult().intent.getAction());
+		camera = shadowOf(home.get()).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		home.recreate();
+		photo = writePhoto(new File(MediaProvider.path), 300, 200);
+		shadowOf(home.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(Uri.fromFile(photo).toString(), shadowOf(home.get()).getNextStartedActivity().getStringExtra("com.peltato.originalURI"));
 	}
 
 	@Test

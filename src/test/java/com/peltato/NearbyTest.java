@@ -47,7 +47,7 @@ public class NearbyTest {
 
 		String page = get("member/" + username);
 		for (String field : new String[] { "place_name=Ferry Building", "place_latitude=37.7955", "place_longitude=-122.3937",
-				"place_state=San Francisco", "place_country=CA", "phone_latitude=37.7879", "phone_longitude=-122.4074" }) {
+				"place_state=CA", "place_country=US", "phone_latitude=37.7879", "phone_longitude=-122.4074" }) {
 			assertTrue(field, page.contains(field));
 		}
 	}

@@ -125,6 +125,12 @@ public class ShareTest {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		Share share = openShare(2);
 		((EditText) share.findViewById(R.id.what)).setText("Later");
+		File files = app().getFilesDir();
+		assertTrue(files.delete() && files.createNewFile());
+		share.findViewById(R.id.share_done).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(shadowOf(share).getNextStartedActivity());
+		files.delete();
 		pressDone(share);
 		String[] queued = app().fileList();
 		assertEquals(1, queued.length);
