@@ -458,7 +458,7 @@ public class FilterChooser extends BaseActivity {
             mContext = context;
 
             TypedArray attributes = obtainStyledAttributes(R.styleable.FilterChooser);
-            mGalleryItemBackground = attributes.getResourceId(0, 0);
+            mGalleryItemBackground = attributes.getResourceId(R.styleable.FilterChooser_android_galleryItemBackground, 0);
             attributes.recycle();
             
             int thumbHeight = 150;

@@ -287,7 +287,7 @@ public class Share extends BaseActivity {
 			Intent intent = new Intent(Share.this, HomeActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// The "SHARED" action lets the home screen tell it was reached after sharing.
-			intent.setAction("SHARED");
+			intent.setAction(HomeActivity.SHARED_ACTION);
 			this.startActivity(intent);
 		}
 	}
@@ -329,7 +329,7 @@ public class Share extends BaseActivity {
 				//Go to the home page.
 				Intent intent = new Intent(Share.this, HomeActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.setAction("SHARED");
+				intent.setAction(HomeActivity.SHARED_ACTION);
 				startActivity(intent);
 			} else {
 				//Show the error message.

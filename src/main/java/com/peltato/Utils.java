@@ -221,7 +221,7 @@ public class Utils {
 	
 	public	static	void	saveSessionCookie(Context context, Cookie cookie) {
 		SerializableCookie	sCookie = new	SerializableCookie(cookie);
-		SharedPreferences	settings = context.getSharedPreferences("photoSharePrefs", 0);
+		SharedPreferences	settings = context.getSharedPreferences("photoSharePrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor	editor = settings.edit();
 		
 		try {
@@ -234,7 +234,7 @@ public class Utils {
 	}
 	
 	public	static	void	deleteSessionCookie(Context context) {
-		SharedPreferences	settings = context.getSharedPreferences("photoSharePrefs", 0);
+		SharedPreferences	settings = context.getSharedPreferences("photoSharePrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor	editor = settings.edit();
 		
 		try {
@@ -250,7 +250,7 @@ public class Utils {
 		Cookie	cookie = null;
 		
 		if (tryLoginIfNoCookie) {
-			SharedPreferences	settings = context.getSharedPreferences("photoSharePrefs", 0);
+			SharedPreferences	settings = context.getSharedPreferences("photoSharePrefs", Context.MODE_PRIVATE);
 			String	storedUsername = settings.getString("username", "");
 			String	storedPassword = settings.getString("password", "");
 			
@@ -263,7 +263,7 @@ public class Utils {
 			}
 		}
 
-		String sCookie = context.getSharedPreferences("photoSharePrefs", 0).getString("sessionCookie", null);
+		String sCookie = context.getSharedPreferences("photoSharePrefs", Context.MODE_PRIVATE).getString("sessionCookie", null);
 		
 		if (sCookie != null) {
 			try {
@@ -368,7 +368,7 @@ public class Utils {
 		}
 
 		if (success) {
-			SharedPreferences	settings = v.getSharedPreferences("photoSharePrefs", 0);
+			SharedPreferences	settings = v.getSharedPreferences("photoSharePrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor	editor = settings.edit();
 			
 			editor.putString("username", username);
@@ -382,7 +382,7 @@ public class Utils {
 	}
 	
 	public	static	void	logout(Context context) {
-		SharedPreferences	settings = context.getSharedPreferences("photoSharePrefs", 0);
+		SharedPreferences	settings = context.getSharedPreferences("photoSharePrefs", Context.MODE_PRIVATE);
 		String	username = settings.getString("username", "");
 
 		if (!username.equals("")) {
@@ -513,7 +513,7 @@ public class Utils {
 		isNetworkAvailable(context, false);
 		
 		if (isNetworkAvailable(context, false)) {
-			SharedPreferences	settings = context.getSharedPreferences("photoSharePrefs", 0);
+			SharedPreferences	settings = context.getSharedPreferences("photoSharePrefs", Context.MODE_PRIVATE);
 			String	username = settings.getString("username", "");
 			
 			if (!username.equals("")) {
