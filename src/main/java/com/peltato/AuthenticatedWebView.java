@@ -1,6 +1,5 @@
 package com.peltato;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ViewGroup.LayoutParams;
@@ -58,12 +57,10 @@ public class AuthenticatedWebView extends BaseActivity {
 		    
 		    URL url = new URL(mUrlString);
 		    
-	        getSharedPreferences("photoSharePrefs", MODE_PRIVATE);
-	        Activity activity = this;
 	        webView.setWebChromeClient(new WebChromeClient() {
 	        	// Update the progress bar in the title on each new page load
 	            public void onProgressChanged(WebView view, int progress) {
-	                activity.setProgress(progress * 100);
+	                setProgress(progress * 100);
 	            }
 	        });
 	        

@@ -71,7 +71,7 @@ public class FilterChooser extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.filterchooser);
         
-		String originalUriString = (String) this.getIntent().getExtras().getString("com.peltato.originalURI");
+		String originalUriString = getIntent().getExtras().getString("com.peltato.originalURI");
         originalURI = Uri.parse(originalUriString);
         
         mImageView = (ImageView) findViewById(R.id.imageview);
@@ -131,8 +131,8 @@ public class FilterChooser extends BaseActivity {
 					scaleDownFactor = (double) height / 320;
 				}
 
-				width = (int) ((double) width / scaleDownFactor);
-				height = (int) ((double) height / scaleDownFactor);
+				width = (int) (width / scaleDownFactor);
+				height = (int) (height / scaleDownFactor);
 
 				Bitmap newImageBitmap = Bitmap.createScaledBitmap(imageBitmap, width, height, true);
 				Matrix mtx = new Matrix();

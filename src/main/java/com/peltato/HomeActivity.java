@@ -310,7 +310,6 @@ public class HomeActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
         	updateNetworkAvailableMode();
-            return;
         }
     }
 }

@@ -231,7 +231,6 @@ public class NearbyService extends Service {
 	            		JSONObject json = new JSONObject(responseString);
 	            		
 	            		JSONArray groupArray = json.getJSONObject("response").getJSONArray("groups");
-	            		newNearbyLocationArray.clear();
 	            		int groupIndex = 0;
 	            		JSONObject groupObject; 
 	            		// optJSONObject returns null past the end of the array, which ends the

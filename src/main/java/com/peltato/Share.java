@@ -209,7 +209,7 @@ public class Share extends BaseActivity {
 		Properties properties = new Properties();
 		
 		//Set image data.
-		String imageURIString = (String)getIntent().getExtras().getString("com.peltato.originalURI");
+		String imageURIString = getIntent().getExtras().getString("com.peltato.originalURI");
 		Uri imageURI = Uri.parse(imageURIString);
 		String imageFilePath = Utils.getRealPathFromURI(imageURI, Share.this);
 		int filterType = getIntent().getExtras().getInt("com.peltato.selectedFilterIndex");

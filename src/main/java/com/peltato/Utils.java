@@ -202,9 +202,9 @@ public class Utils {
 	}
 	
 	public	static	DefaultHttpClient	createHttpClient(Context context) {
-		HttpParams	httpParameters;
+		HttpParams	httpParameters = new BasicHttpParams();
 		int	timeoutConnection = 150000; // Milliseconds
-		HttpConnectionParams.setConnectionTimeout(httpParameters=new BasicHttpParams(), timeoutConnection);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		int	timeoutSocket = 10000; // Milliseconds
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		DefaultHttpClient	httpClient = new DefaultHttpClient(httpParameters);
@@ -311,13 +311,7 @@ public class Utils {
 	}
 
 	public	static	String	createToken(String username) {
-		String	token;
-		String	utcTime = md5(username);
-		
-		String	tempTok = utcTime;
-		token = sha1(tempTok + "poctos");
-		
-		return	token;
+		return	sha1(md5(username) + "poctos");
 	}
 
 	public	static	String	login(Context v, String username, String password) {
@@ -459,13 +453,13 @@ public class Utils {
 					double	scaleDownFactor;
 					
 					if (w > h) {
-						scaleDownFactor = (double)w / (double)maxDim;
+						scaleDownFactor = (double)w / maxDim;
 					} else {
-						scaleDownFactor = (double)h / (double)maxDim;
+						scaleDownFactor = (double)h / maxDim;
 					}
 					
-					int	newW = (int)((double)w / scaleDownFactor);
-					int	newH = (int)((double)h / scaleDownFactor);
+					int	newW = (int)(w / scaleDownFactor);
+					int	newH = (int)(h / scaleDownFactor);
 					
 					Bitmap	newImageBitmap = Bitmap.createScaledBitmap(bitmap, newW, newH, true);
 
@@ -510,8 +504,6 @@ public class Utils {
 	}
 
 	public	static	void	updateCachedSharableList(Context	context) {
-		isNetworkAvailable(context, false);
-		
 		if (isNetworkAvailable(context, false)) {
 			SharedPreferences	settings = context.getSharedPreferences("photoSharePrefs", Context.MODE_PRIVATE);
 			String	username = settings.getString("username", "");
@@ -601,8 +593,8 @@ public class Utils {
 			StringBuffer strBuf = new StringBuffer();
 			
 			for (int i=0; i<bytes.length; i++) {
-				strBuf.append((char)(((bytes[i] >> 4) & 0xF) + ((int)'a')));
-				strBuf.append((char)(((bytes[i]) & 0xF) + ((int)'a')));
+				strBuf.append((char)(((bytes[i] >> 4) & 0xF) + 'a'));
+				strBuf.append((char)((bytes[i] & 0xF) + 'a'));
 			}
 			
 			return	strBuf.toString();
