@@ -316,9 +316,9 @@ public class FilterChooser extends BaseActivity {
 			 Bitmap.createBitmap(pixels, width, height, mImageBitmap.getConfig());
 		 // Bitmap.createBitmap from an int array returns an immutable bitmap, and a Canvas needs a
 		 // mutable one, hence the copy.
-		 Bitmap immutableBm = bm.copy(mImageBitmap.getConfig(), true);
+		 Bitmap mutableBm = bm.copy(mImageBitmap.getConfig(), true);
 		 bm.recycle();
-		 Canvas c = new Canvas(immutableBm);
+		 Canvas c = new Canvas(mutableBm);
 		 
 		    Drawable drawable = getResources().getDrawable(imageResourceId);
 		 //set bounds on the drawable to cover the whole canvas
@@ -327,9 +327,9 @@ public class FilterChooser extends BaseActivity {
 		 
 		 // The drawn result is written back into the caller's array, so callers may ignore the
 		 // return value.
-		 immutableBm.getPixels(pixels, 0, width, 0, 0, width, height);
+		 mutableBm.getPixels(pixels, 0, width, 0, 0, width, height);
 		 
-		 immutableBm.recycle();
+		 mutableBm.recycle();
 		 
 		 return pixels;
 		

@@ -20,8 +20,8 @@ public class Settings extends BaseActivity {
 		initTopMenuButtons();
 		
 		//Setup the account settings button.
-		Button viewUploadsButton = (Button) findViewById(R.id.settingsAccountSettings);
-		viewUploadsButton.setOnClickListener(new View.OnClickListener() {
+		Button accountSettingsButton = (Button) findViewById(R.id.settingsAccountSettings);
+		accountSettingsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(Settings.this, AuthenticatedWebView.class);
 				SharedPreferences settings = Settings.this.getSharedPreferences("photoSharePrefs",Context.MODE_PRIVATE);

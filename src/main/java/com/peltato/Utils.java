@@ -314,8 +314,8 @@ public class Utils {
 		return	sha1(md5(username) + "poctos");
 	}
 
-	public	static	String	login(Context v, String username, String password) {
-		String	URL_CONNECT = v.getString(R.string.phpLogin);
+	public	static	String	login(Context context, String username, String password) {
+		String	URL_CONNECT = context.getString(R.string.phpLogin);
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>(2);
 		boolean	success = false;
 		
@@ -326,7 +326,7 @@ public class Utils {
 		String	errorMessage = null;
 		
 		try {
-			DefaultHttpClient	httpclient = createHttpClient(v);
+			DefaultHttpClient	httpclient = createHttpClient(context);
 			
 			httpclient.getCookieStore().clear();
 			
@@ -343,7 +343,7 @@ public class Utils {
 			if (success) {
 				Cookie	cookie = httpclient.getCookieStore().getCookies().get(0);
 				
-				saveSessionCookie(v, cookie);
+				saveSessionCookie(context, cookie);
 			} else {
 				JSONObject msgObj = json.getJSONObject("message");
 				
@@ -352,17 +352,17 @@ public class Utils {
 				} else if (msgObj.has("password")) {
 					errorMessage = msgObj.getString("password");
 				} else {
-					errorMessage = v.getString(R.string.loginFailed);
+					errorMessage = context.getString(R.string.loginFailed);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			success = false;
-			errorMessage = v.getString(R.string.loginFailed);
+			errorMessage = context.getString(R.string.loginFailed);
 		}
 
 		if (success) {
-			SharedPreferences	settings = v.getSharedPreferences("photoSharePrefs", Context.MODE_PRIVATE);
+			SharedPreferences	settings = context.getSharedPreferences("photoSharePrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor	editor = settings.edit();
 			
 			editor.putString("username", username);
@@ -415,7 +415,7 @@ public class Utils {
 	
 	public	static	String	postImage(Properties	properties, Context context) {
 		String	URL_CONNECT = context.getString(R.string.phpShare);
-		String	mErrorMessage = "Share failed";
+		String	errorMessage = "Share failed";
 		
 		try {
 			DefaultHttpClient	httpClient = createHttpClient(context);
@@ -487,20 +487,20 @@ public class Utils {
 			boolean success = json.getBoolean("success");
 			
 			if (!success) {
-				mErrorMessage = json.getString("message");
+				errorMessage = json.getString("message");
 			}
 			
 			if (tempFile != null) {
 				tempFile.delete();
 			}
 			
-			return	success ? "success" : mErrorMessage;
+			return	success ? "success" : errorMessage;
 		} catch (Exception e) {
-			mErrorMessage = "Upload failed";
+			errorMessage = "Upload failed";
 			e.printStackTrace();
 		}
 		
-		return	mErrorMessage;
+		return	errorMessage;
 	}
 
 	public	static	void	updateCachedSharableList(Context	context) {
